@@ -1,0 +1,15 @@
+package com.zenronix.plugin.encoded.service;
+
+import com.zenronix.plugin.encoded.service.bo.UmcGuaranteeRenewalSyncReqBo;
+import com.zenronix.plugin.encoded.service.bo.UmcGuaranteeRenewalSyncRspBo;
+
+/**
+ *  续签保障信息同步（UCC）
+ */
+public interface UmcUccGuaranteeRenewalSyncService {
+
+  /**
+   * 发送续签保障信息同步消息
+   */
+  UmcGuaranteeRenewalSyncRspBo sendGuaranteeRenewalSyncMsg(UmcGuaranteeRenewalSyncReqBo umcGuaranteeRenewalSyncReqBo);
+}
