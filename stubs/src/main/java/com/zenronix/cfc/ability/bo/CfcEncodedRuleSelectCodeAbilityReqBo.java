@@ -1,0 +1,24 @@
+package com.zenronix.cfc.ability.bo;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the config centre's API jar (CFC ability services), with the members the plugin uses.
+ */
+@Data
+public class CfcEncodedRuleSelectCodeAbilityReqBo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+
+    private String center;
+
+    private String encodedRuleCode;
+
+    private Long orgId;
+
+    private String relId;
+}

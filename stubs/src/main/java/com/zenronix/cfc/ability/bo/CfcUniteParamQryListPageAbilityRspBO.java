@@ -1,0 +1,20 @@
+package com.zenronix.cfc.ability.bo;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * Stand-in for the config centre's API jar (CFC ability services), with the members the plugin uses.
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class CfcUniteParamQryListPageAbilityRspBO extends CfcRspBaseBO {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<JSONObject> rows;
+}
