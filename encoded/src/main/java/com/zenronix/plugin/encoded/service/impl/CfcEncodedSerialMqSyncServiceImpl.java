@@ -304,7 +304,7 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
 
     /**
      * Maps effType to a period key: "none" stays "none", "date" gives yyyy-MM-dd, "year" gives
-     * yyyy, "mouth" gives a two-digit month, and "day" gives a two-digit day of month. Any other
+     * yyyy, "month" gives a two-digit month, and "day" gives a two-digit day of month. Any other
      * value, including null, gives null. The time comes from the system clock in the default zone.
      */
     private String composeEffDate(CfcEncodedSerialPO cfcEncodedSerialPO) {
@@ -325,7 +325,7 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
             return df.format(LocalDateTime.now());
         }
 
-        if ("mouth".equals(cfcEncodedSerialPO.getEffType())) {
+        if ("month".equals(cfcEncodedSerialPO.getEffType())) {
             DateTimeFormatter df = DateTimeFormatter.ofPattern("MM");
             return df.format(LocalDateTime.now());
         }

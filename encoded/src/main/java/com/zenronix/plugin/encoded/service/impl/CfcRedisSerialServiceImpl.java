@@ -258,12 +258,12 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
         } else if ("year".equals(effType)) {
             DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy");
             return df.format(LocalDateTime.now());
-        } else if ("year_two".equals(effType)) {
+        } else if ("shotYear".equals(effType)) {
             DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy");
             String year = df.format(LocalDateTime.now());
             // Keeps the last two digits of the four-digit year.
             return year.substring(year.length() - 2);
-        } else if ("mouth".equals(effType)) {
+        } else if ("month".equals(effType)) {
             DateTimeFormatter df = DateTimeFormatter.ofPattern("MM");
             return df.format(LocalDateTime.now());
         } else if ("day".equals(effType)) {
