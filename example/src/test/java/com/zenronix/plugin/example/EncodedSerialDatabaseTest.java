@@ -114,12 +114,26 @@ class EncodedSerialDatabaseTest {
     void appliesPendingRuleChanges() {
         assertThat(serials("{center:'CONTRACT',encodedRuleCode:'HT_NO',num:2}")).containsExactly("HT000001", "HT000002");
         cacheClient.set("change_encoded_CONTRACT", "[{id:1,restartFlag:'1'}]");
+        cfcEncodedSerialGetService.getEncodedSerial(JSON.parseObject("{center:'CONTRACT',encodedRuleCode:'HT_NO',isCheckCall:1}", CfcEncodedSerialGetServiceReqBO.class));
+        assertThat(cacheClient.get("change_encoded_CONTRACT")).isNotNull();
         assertThat(serials("{center:'CONTRACT',encodedRuleCode:'HT_NO'}")).containsExactly("HT000003");
         assertThat(cacheClient.get("change_encoded_CONTRACT")).isNull();
         cacheClient.set("change_encoded_CONTRACT", "[{id:1,restartFlag:'0'}]");
         assertThat(serials("{center:'CONTRACT',encodedRuleCode:'HT_NO'}")).containsExactly("HT000001");
         assertThat(rows("HT_NO", "1")).hasSize(3);
         assertThat(rows("HT_NO", "0")).hasSize(2);
+    }
+
+    @Test
+    void narrowsToTheOrgOnlyForItsExtRule() {
+        serials("{center:'CONTRACT',encodedRuleCode:'HT_NO'}");
+        insert("{validList:[{id:21,center:'CONTRACT',encodedRuleCode:'EXT_NO',encodedSerialPrefix:'EXL',encodedSerialDigit:3,effType:'none',"
+            + "effDate:'none',effFlag:'1',relType:'org',relId:'20'},{id:22,center:'CONTRACT',encodedRuleCode:'EXT_NO',encodedSerialPrefix:'EXO',"
+            + "encodedSerialDigit:3,effType:'none',effDate:'none',effFlag:'1',orgId:20}]}");
+        cacheClient.set("change_encoded_CONTRACT", "[{id:1,restartFlag:'0'}]");
+        assertThat(serials("{center:'CONTRACT',encodedRuleCode:'EXT_NO',orgId:20,relId:'20'}")).containsExactly("EXL001");
+        assertThat(serials("{center:'CONTRACT',encodedRuleCode:'EXT_NO',orgId:20,relId:'20'}")).containsExactly("EXL002");
+        assertThat(rows("HT_NO", "0")).hasSize(1);
     }
 
     @Test

@@ -43,8 +43,9 @@ public class CfcEncodedSerialSyncServiceConsumer extends DefaultProxyMessageConf
             }
             //run exception，mq close
             catch (Exception e) {
+                log.error("编码规则变更同步异常：", e);
                 // Every path, including a failed sync, returns CONSUME_SUCCESS, so a message is
-                // never reported as unconsumed.
+                // never reported as unconsumed; a failed sync is logged.
                 return ProxyConsumerStatus.CONSUME_SUCCESS;
             }
             return ProxyConsumerStatus.CONSUME_SUCCESS;

@@ -39,6 +39,7 @@ import com.zenronix.plugin.encoded.service.bo.CfcEncodedSerialServiceRspBO;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,8 @@ import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.ObjectUtils;
 
@@ -256,12 +259,12 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     String generatePrefix = cfcEncodedSerialPO.getEncodedSerialPrefix();
     
     // Each key becomes the regex ${key}. For example, the prefix "HT${area}-" with {"area":"AB"}
-    // becomes "HTAB-". The value is passed to replaceAll as replacement text, so any '$' or '\' in
-    // it is read as replacement syntax. replaceValue is consulted only when replaceJson is empty.
+    // becomes "HTAB-". The value is quoted, so any '$' or '\' in it is taken literally.
+    // replaceValue is consulted only when replaceJson is empty.
     if (reqBO.getReplaceJson() != null && reqBO.getReplaceJson().size() > 0) {
       for (Map.Entry<String, Object> itemJson : reqBO.getReplaceJson().entrySet()) {
         String itemJsonKey = "\\$\\{" + itemJson.getKey() + "\\}";
-        generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+        generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
       }
     } else if (!CollectionUtils.isEmpty(reqBO.getReplaceValue())) {
       String sp = "\\$\\{\\w+\\}";
@@ -272,7 +275,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       while (m.find()) {
         if (i < reqBO.getReplaceValue().size()) {
           m.group(0);
-          m.appendReplacement(sb, reqBO.getReplaceValue().get(i++));
+          m.appendReplacement(sb, Matcher.quoteReplacement(reqBO.getReplaceValue().get(i++)));
         }
       }
       m.appendTail(sb);
@@ -413,7 +416,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
             continue;
           }
           String list = jsonObject.get("contractType").toString();
-          if(!StringUtils.isBlank(list) && list.contains(reqBO.getContractType())){
+          if(!StringUtils.isBlank(list) && Arrays.asList(list.split(",")).contains(reqBO.getContractType())){
             instance = (String) jsonObject.get("code");
             break;
           }
@@ -446,7 +449,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
             continue;
           }
           String list = jsonObject.get("contractMaterialCatalog").toString();
-          if(!StringUtils.isBlank(list) && list.contains(reqBO.getMaterialCatalog())){
+          if(!StringUtils.isBlank(list) && Arrays.asList(list.split(",")).contains(reqBO.getMaterialCatalog())){
             instance = (String) jsonObject.get("code");
             break;
           }
@@ -480,7 +483,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
             continue;
           }
           String list = jsonObject.get("contractClass").toString();
-          if(!StringUtils.isBlank(list) && list.contains(reqBO.getContractClass())){
+          if(!StringUtils.isBlank(list) && Arrays.asList(list.split(",")).contains(reqBO.getContractClass())){
             instance = (String) jsonObject.get("code");
             break;
           }
@@ -605,9 +608,9 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       }
       //查看传入关系ID是否在有效序列中
       List<String> relIds = validList.stream().filter(item -> !StringUtils.isEmpty(item.getRelId())).map(item -> item.getRelId()).distinct().collect(Collectors.toList());
-      // When the relId is not known locally, the config center is asked with the orgId. The first
-      // match on relId and relType, skipping method "2", is stored locally if absent and returned
-      // at once, without the loop below.
+      // When the relId is not known locally, the config center is asked with the orgId. For the
+      // first match on relId and relType, skipping method "2", the local row is returned at once,
+      // without the loop below; it is stored first if absent.
       if (!relIds.contains(reqBO.getRelId())) {
         CfcEncodedSerialPO esParam = new CfcEncodedSerialPO();
         esParam.setCenter(reqBO.getCenter());
@@ -632,13 +635,14 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
               //本地不存在该关系ID的序列则入表
               esParam.setOrgId(null);
               // The local existence check is done by relId without orgId, so an existing row for
-              // this relId under any org prevents the insert.
+              // this relId under any org prevents the insert and is returned instead.
               esParam.setRelId(reqBO.getRelId());
               List<CfcEncodedSerialPO> cfcEncodedSerialPOS = cfcEncodedSerialMapper.getList(esParam);
               if (CollectionUtils.isEmpty(cfcEncodedSerialPOS)) {
                 cfcEncodedSerialMapper.insert(itemPO);
+                return itemPO;
               }
-              return itemPO;
+              return cfcEncodedSerialPOS.get(0);
             }
           }
         }
@@ -710,7 +714,8 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     Map<String, List<CfcEncodedSerialPO>> map = new HashMap<>();
 
     // The key is deleted as soon as it is read, before any change is applied, so each flagged
-    // change is picked up by one request only.
+    // change is picked up by one request only. It is put back if that request's transaction rolls
+    // back, so the changes are applied by a later request.
     Object changeRedisObject = cacheService.get(changeRedisKey);
 
     JSONArray jsonArray = null;
@@ -719,6 +724,14 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       jsonArray = JSONArray.parseArray(changeRedisObject.toString());
       //使用后清除中心对应的需要变更的编码id
       cacheService.delete(changeRedisKey);
+      TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+        @Override
+        public void afterCompletion(int status) {
+          if (status == STATUS_ROLLED_BACK) {
+            cacheService.set(changeRedisKey, changeRedisObject);
+          }
+        }
+      });
     } else {
       jsonArray = new JSONArray();
     }
@@ -736,6 +749,10 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       CfcEncodedRuleBO cfcEncodedRuleBO = null;
       if (!CollectionUtils.isEmpty(cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList())) {
         cfcEncodedRuleBO = cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList().get(0);
+      }
+      // A change whose rule the config center no longer returns has nothing to apply.
+      if (cfcEncodedRuleBO == null) {
+        continue;
       }
 
 
@@ -755,7 +772,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         if(reqBO.getOrgId() != null){
           CfcEncodedRuleCheckExtAbilityReqBO ruleCheckExtAbilityReqBO = new CfcEncodedRuleCheckExtAbilityReqBO();
           ruleCheckExtAbilityReqBO.setCenter(reqBO.getCenter());
-          ruleCheckExtAbilityReqBO.setEncodedRuleCode(reqBO.getEncodedRuleCode());
+          ruleCheckExtAbilityReqBO.setEncodedRuleCode(cfcEncodedRuleBO.getEncodedRuleCode());
           ruleCheckExtAbilityReqBO.setOrgId(reqBO.getOrgId());
           CfcEncodedRuleCheckExtAbilityRspBO ruleCheckExtAbilityRspBO = cfcEncodedRuleCheckExtAbilityService.encodedRuleCheck(ruleCheckExtAbilityReqBO);
           if(ruleCheckExtAbilityRspBO.getRespCode().equals("0000") && ruleCheckExtAbilityRspBO.getIfExist()){

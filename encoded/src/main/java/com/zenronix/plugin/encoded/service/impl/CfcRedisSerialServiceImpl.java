@@ -179,11 +179,11 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
             for (int i = num - 1; i >= 0; i--) {
                 String generatePrefix = cfcEncodedSerialPO.getEncodedSerialPrefix();
                 // When replaceJson is set, it wins over replaceValue. Each ${key} is replaced by
-                // name, and the key text becomes part of a regex.
+                // name with the value taken literally, and the key text becomes part of a regex.
                 if (cfcEncodedSerialGetServiceReqBo.getReplaceJson() != null) {
                     for (Map.Entry<String, Object> itemJson : cfcEncodedSerialGetServiceReqBo.getReplaceJson().entrySet()) {
                         String itemJsonKey = "\\$\\{" + itemJson.getKey() + "}";
-                        generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+                        generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
                     }
                 } else if (!CollectionUtils.isEmpty(cfcEncodedSerialGetServiceReqBo.getReplaceValue())) {
                     // 实例化Pattern
@@ -197,7 +197,7 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
                     int j = 0;
                     while (m.find()) {
                         if (j < cfcEncodedSerialGetServiceReqBo.getReplaceValue().size()) {
-                            m.appendReplacement(sb, cfcEncodedSerialGetServiceReqBo.getReplaceValue().get(j++));
+                            m.appendReplacement(sb, Matcher.quoteReplacement(cfcEncodedSerialGetServiceReqBo.getReplaceValue().get(j++)));
                         }
                     }
                     m.appendTail(sb);
@@ -219,15 +219,13 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
         if (encodedSerialRedisEnable) {
             // The cache is reseeded from the database result, so the next Redis call continues
             // after generateValue.
-            cacheClient.set(encodedSerialKey, JSON.toJSONString(cfcEncodedSerialPO));
             encodedSerialGenerateKeyBufferString.append(encodedSerialKey)
                     .append(CONNECTOR_UNDERLINE)
                     .append(cfcEncodedSerialPO.getEncodedSerialPrefix());
             encodedSerialGenerateKey = encodedSerialGenerateKeyBufferString.toString();
-            // The key is deleted first so the counter equals generateValue exactly, instead of
-            // adding to a leftover value.
-            cacheClient.delete(encodedSerialGenerateKey);
-            cacheClient.incrBy(encodedSerialGenerateKey, generateValue);
+            // The counter is set in one step to generateValue exactly, instead of adding to a
+            // leftover value.
+            cacheClient.set(encodedSerialGenerateKey, generateValue);
 
             encodedSerialGenerateUpdateKeyBufferString.append(encodedSerialKey)
                     .append(CONNECTOR_UNDERLINE)
@@ -237,8 +235,9 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
             encodedSerialGenerateUpdateKey = encodedSerialGenerateUpdateKeyBufferString.toString();
             // The marker starts equal to the counter, so no sync fires until new numbers are
             // issued.
-            cacheClient.delete(encodedSerialGenerateUpdateKey);
-            cacheClient.incrBy(encodedSerialGenerateUpdateKey, generateValue);
+            cacheClient.set(encodedSerialGenerateUpdateKey, generateValue);
+            // The rule is cached last, so no Redis call counts before both keys are seeded.
+            cacheClient.set(encodedSerialKey, JSON.toJSONString(cfcEncodedSerialPO));
         }
 
         cfcEncodedSerialGetServiceRspBO.setSerialNoList(cfcEncodedSerialServiceRspBO.getSerialNoList());
