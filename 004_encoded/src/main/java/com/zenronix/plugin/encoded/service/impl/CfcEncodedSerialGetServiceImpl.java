@@ -38,6 +38,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.ObjectUtils;
 
@@ -93,6 +95,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -195,12 +198,11 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         //使用json替换	优先使用map的方式替换
         if (reqBO.getReplaceJson() != null && reqBO.getReplaceJson().size() > 0) {
             for (Map.Entry<String, Object> itemJson : reqBO.getReplaceJson().entrySet()) {
-                // Map keys go into the pattern unescaped and values are regex replacement strings,
-                // so "$" or "\" in a value is read as a group reference or escape. A null value
-                // fails on toString. The map wins whenever it is non-empty, and the list is then
+                // Map keys go into the pattern unescaped and values are quoted, so "$" or "\" in a
+                // value is taken literally. A null value fails on toString. The map wins whenever it is non-empty, and the list is then
                 // ignored.
                 String itemJsonKey = "\\$\\{" + itemJson.getKey() + "}";
-                generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+                generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
             }
         } else { // 使用占位符方式替换
             if (!CollectionUtils.isEmpty(reqBO.getReplaceValue())) {
@@ -213,7 +215,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
                 // written. "A${x}B${y}" with ["1"] becomes "A1B${y}".
                 while (m.find()) {
                     if (i < reqBO.getReplaceValue().size()) {
-                        m.appendReplacement(sb, reqBO.getReplaceValue().get(i++));
+                        m.appendReplacement(sb, Matcher.quoteReplacement(reqBO.getReplaceValue().get(i++)));
                     }
                 }
                 m.appendTail(sb);
@@ -360,12 +362,20 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         log.info("编码变更     changeRedisKey : {}", changeRedisKey);
         // The change notice is a JSON array of objects carrying "id" and "restartFlag", stored
         // under "change_encoded_<center>". It is deleted right after being read, so only one
-        // caller processes a notice, and an exception further down does not bring it back.
+        // caller processes a notice, and put back if the transaction rolls back.
         Object changeRedisObject = cacheService.get(changeRedisKey);
         JSONArray jsonArray = null;
         if (changeRedisObject != null) {
             jsonArray = JSONArray.parseArray(changeRedisObject.toString());
             cacheService.delete(changeRedisKey);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    if (status == STATUS_ROLLED_BACK) {
+                        cacheService.set(changeRedisKey, changeRedisObject);
+                    }
+                }
+            });
         } else {
             jsonArray = new JSONArray();
         }

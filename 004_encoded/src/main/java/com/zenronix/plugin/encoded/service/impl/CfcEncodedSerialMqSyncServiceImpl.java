@@ -19,6 +19,7 @@ import com.zenronix.plugin.encoded.service.bo.CfcEncodedSerialMqSyncServiceRspBO
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -260,7 +261,7 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
                     // Restart flag "1" always resets the counter. Otherwise the old counters carry
                     // over only when prefix and digit length are unchanged.
                     if(!"1".equals(restartFlag)){
-                        if(itemPO.getEncodedSerialPrefix().equals(insertPO.getEncodedSerialPrefix())&&itemPO.getEncodedSerialDigit().equals(insertPO.getEncodedSerialDigit())){
+                        if(Objects.equals(itemPO.getEncodedSerialPrefix(), insertPO.getEncodedSerialPrefix())&&Objects.equals(itemPO.getEncodedSerialDigit(), insertPO.getEncodedSerialDigit())){
                             isResetGenerateValue =false;
                         }
                     }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -163,7 +164,7 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
                     for (Map.Entry<String, Object> itemJson : reqBO.getReplaceJson().entrySet()) {
                         // Builds a regex matching the literal ${key} placeholder in the prefix.
                         String itemJsonKey = "\\$\\{" + itemJson.getKey() + "}";
-                        generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+                        generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
                     }
                 }
                 // Zero-pads to the configured digit count: digit 5 and value 43 give "00043".
@@ -180,21 +181,20 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
             //当前生成值
             generateValue = cfcEncodedSerialServiceRspBO.getCfcEncodedSerialGeneratePO().getGenerateValue();
             if (encodedSerialRedisEnable) {
-                cacheClient.set(encodedSerialKey, JSON.toJSONString(cfcEncodedSerialPO));
                 //最终key
                 encodedSerialGenerateKey = encodedSerialKey + CONNECTOR_UNDERLINE + cfcEncodedSerialPO.getEncodedSerialPrefix();
-                // Deleting first makes the counter equal generateValue instead of adding it to a
-                // leftover value.
-                cacheClient.delete(encodedSerialGenerateKey);
-                cacheClient.incrBy(encodedSerialGenerateKey, generateValue);
+                // Setting in one step makes the counter equal generateValue instead of adding it
+                // to a leftover value.
+                cacheClient.set(encodedSerialGenerateKey, generateValue);
 
                 //最终key
                 encodedSerialGenerateUpdateKey = encodedSerialKey + CONNECTOR_UNDERLINE + "UPDATE" + CONNECTOR_UNDERLINE + cfcEncodedSerialPO.getEncodedSerialPrefix();
                 //编码与值进行存储
-                cacheClient.delete(encodedSerialGenerateUpdateKey);
                 // Both counters start equal, so the next difference counts only values issued
                 // after this reload.
-                cacheClient.incrBy(encodedSerialGenerateUpdateKey, generateValue);
+                cacheClient.set(encodedSerialGenerateUpdateKey, generateValue);
+                // The rule is cached last, so no Redis call counts before both keys are seeded.
+                cacheClient.set(encodedSerialKey, JSON.toJSONString(cfcEncodedSerialPO));
             }
             rspBO.setSerialNoList(cfcEncodedSerialServiceRspBO.getSerialNoList());
             return rspBO;
