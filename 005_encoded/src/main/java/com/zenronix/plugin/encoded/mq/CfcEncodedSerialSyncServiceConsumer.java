@@ -26,7 +26,7 @@ public class CfcEncodedSerialSyncServiceConsumer extends DefaultProxyMessageConf
     private CfcEncodedSerialMqSyncService cfcEncodedSerialMqSyncService;
     /**
      * Every path acknowledges the message, whether the sync fails or the center differs, so no
-     * message is redelivered.
+     * message is redelivered; a failed sync is logged.
      */
     @Override
     public ProxyConsumerStatus onMessage(ProxyMessage proxyMessage) {
@@ -40,10 +40,11 @@ public class CfcEncodedSerialSyncServiceConsumer extends DefaultProxyMessageConf
             // The copy matches fields by name. Both BOs declare the same five fields, so all of
             // them carry over.
             BeanUtils.copyProperties(cfcEncodedSerialMqSyncBO, cfcEncodedSerialMqSyncServiceReqBO);
-            // Any exception is dropped without logging and the message counts as consumed.
+            // Any exception is logged and the message counts as consumed.
             try {
                 cfcEncodedSerialMqSyncService.syncMqEncodedSerial(cfcEncodedSerialMqSyncServiceReqBO);
             } catch (Exception e) {
+                log.error("编码规则变更同步异常：", e);
                 //  同步失败时同样确认消费
                 return ProxyConsumerStatus.CONSUME_SUCCESS;
             }

@@ -43,6 +43,8 @@ import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.ObjectUtils;
 
@@ -106,8 +108,8 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
             return cfcEncodedSerialServiceRspBO;
         } catch (Exception e) {
             dataSourceTransactionManager.rollback(status);
-            // Every failure is reported as code 8888 with the same message, whatever its cause.
-            throw new CfcEncodedPluginBusinessException("8888", "更新编码序列失败");
+            // Every failure is reported as code 8888, with the message of its cause.
+            throw new CfcEncodedPluginBusinessException("8888", "更新编码序列失败:" + e.getMessage());
         }
     }
 
@@ -209,11 +211,11 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         if (reqBO.getReplaceJson() != null && reqBO.getReplaceJson().size() > 0) {
             //按名称替换 ${key}
             for (Map.Entry<String, Object> itemJson : reqBO.getReplaceJson().entrySet()) {
-                // The key goes into the regex as is, and the value is a replacement string, so '$'
-                // or '\' in either keeps its regex meaning. replaceJson takes precedence over
+                // The key goes into the regex as is, so '$' or '\' in it keeps its regex meaning;
+                // the value is quoted and taken literally. replaceJson takes precedence over
                 // replaceValue.
                 String itemJsonKey = "\\$\\{" + itemJson.getKey() + "\\}";
-                generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+                generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
             }
         } else if (!CollectionUtils.isEmpty(reqBO.getReplaceValue())) {
             //按顺序替换 ${xxx} 占位符
@@ -227,7 +229,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
                 // ["X"] becomes "X-${b}".
                 if (i < reqBO.getReplaceValue().size()) {
                     String str = m.group(0);
-                    m.appendReplacement(sb, reqBO.getReplaceValue().get(i++));
+                    m.appendReplacement(sb, Matcher.quoteReplacement(reqBO.getReplaceValue().get(i++)));
                 }
             }
             m.appendTail(sb);
@@ -397,12 +399,20 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         String changeRedisKey = CHANGE_ENCODED + "_" + reqBO.getCenter();
         LOGGER.info("编码变更     changeRedisKey : {}", changeRedisKey);
         Map<String, List<CfcEncodedSerialPO>> map = new HashMap<>();
-        // 读取并清除缓存中的编码变更事件
+        // 读取并清除缓存中的编码变更事件，事务回滚时放回
         Object changeRedisObject = cacheService.get(changeRedisKey);
         JSONArray jsonArray = null;
         if (changeRedisObject != null) {
             jsonArray = JSONArray.parseArray(changeRedisObject.toString());
             cacheService.delete(changeRedisKey);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    if (status == STATUS_ROLLED_BACK) {
+                        cacheService.set(changeRedisKey, changeRedisObject);
+                    }
+                }
+            });
         } else {
             jsonArray = new JSONArray();
         }
@@ -419,6 +429,9 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
                 CfcEncodedRuleBO cfcEncodedRuleBO = null;
                 if (!CollectionUtils.isEmpty(cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList())) {
                     cfcEncodedRuleBO = cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList().get(0);
+                }
+                if (cfcEncodedRuleBO == null) {
+                    continue;
                 }
                 LOGGER.info("编码变更     cfcEncodedRuleBO : {}",JSONObject.toJSONString(cfcEncodedRuleBO));
 

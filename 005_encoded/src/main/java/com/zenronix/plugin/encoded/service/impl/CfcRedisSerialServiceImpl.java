@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -133,12 +134,12 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
             if (encodedSerialGenerateResult == null || encodedSerialGenerateResult.size() <= 0) {
                 throw new CfcEncodedPluginBusinessException("8888", "流水号不存在");
             }
-            // 更新流水号最新值
-            int updateFlag = cfcEncodedSerialGenerateMapper.updateGenerateValue(encodedSerialGenerateResult.get(0).getId(), num);
+            // 更新流水号最新值：加上自上次入库以来发出的个数
+            int updateFlag = cfcEncodedSerialGenerateMapper.updateGenerateValue(encodedSerialGenerateResult.get(0).getId(), Math.toIntExact(newNum - lastUpdateNum));
             if (updateFlag < 1) {
                 throw new CfcEncodedPluginBusinessException("8888", "尝试更新流水号失败");
             }
-            cacheClient.set(encodedSerialGenerateUpdateKey, generateValue);
+            cacheClient.set(encodedSerialGenerateUpdateKey, newNum.intValue());
         }
 
         List<String> serialNoList = new ArrayList<>();
@@ -150,9 +151,9 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
             if (reqBO.getReplaceJson() != null) {
                 for (Map.Entry<String, Object> itemJson : reqBO.getReplaceJson().entrySet()) {
                     // Each ${key} placeholder in the prefix is escaped for the regex and replaced
-                    // with its value.
+                    // with its value, taken literally.
                     String itemJsonKey = "\\$\\{" + itemJson.getKey() + "\\}";
-                    generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+                    generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
                 }
             }
             // Zero-pads to the rule's digit count. For example, 6 digits and 44 give "000044".
