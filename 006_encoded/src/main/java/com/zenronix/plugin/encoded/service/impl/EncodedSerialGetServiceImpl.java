@@ -40,6 +40,8 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.CollectionUtils;
 
 @Service("encodedSerialGetService")
@@ -147,6 +149,9 @@ public class EncodedSerialGetServiceImpl implements EncodedSerialGetService {
             }
         }
 
+        if (encodedSerialPO == null) {
+            throw new EncodedPluginBusinessException("8888", "未获取到关联的编码规则");
+        }
         EncodedSerialGeneratePO esgParam = new EncodedSerialGeneratePO();
         String generatePrefix = encodedSerialPO.getEncodedSerialPrefix();
         //替换变量
@@ -154,8 +159,8 @@ public class EncodedSerialGetServiceImpl implements EncodedSerialGetService {
             Iterator<Entry<String, Object>> it = reqBO.getReplaceJson().entrySet().iterator();
             while (it.hasNext()) {
                 Entry<String, Object> itemJson = it.next();
-                String itemJsonKey = "\\$\\{" + itemJson.getKey() + "\\}";
-                generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+                String itemJsonKey = "\\$\\{" + Pattern.quote(itemJson.getKey()) + "\\}";
+                generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
             }
         } else if (!CollectionUtils.isEmpty(reqBO.getReplaceValue())) {
             String sp = "\\$\\{\\w+\\}";
@@ -171,7 +176,7 @@ public class EncodedSerialGetServiceImpl implements EncodedSerialGetService {
                 if (i < reqBO.getReplaceValue().size()) {
                     m.group(0);
                     //把替换的值放在Matcher中
-                    m.appendReplacement(sb, reqBO.getReplaceValue().get(i++));
+                    m.appendReplacement(sb, Matcher.quoteReplacement(reqBO.getReplaceValue().get(i++)));
                 }
             }
             m.appendTail(sb);
@@ -239,12 +244,21 @@ public class EncodedSerialGetServiceImpl implements EncodedSerialGetService {
         LOGGER.info("编码变更     changeRedisKey : {}", changeRedisKey);
         Map<String, List<EncodedSerialPO>> map = new HashMap<>();
         // The change list is read and then deleted from the cache, so only one call per center
-        // applies a given change. Later calls find nothing and skip this step.
+        // applies a given change. Later calls find nothing and skip this step. The list is put
+        // back if the transaction rolls back.
         Object changeRedisObject = cacheService.get(changeRedisKey);
         JSONArray jsonArray = null;
         if (changeRedisObject != null) {
             jsonArray = JSONArray.parseArray(changeRedisObject.toString());
             cacheService.delete(changeRedisKey);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                @Override
+                public void afterCompletion(int status) {
+                    if (status == STATUS_ROLLED_BACK) {
+                        cacheService.set(changeRedisKey, changeRedisObject);
+                    }
+                }
+            });
         } else {
             jsonArray = new JSONArray();
         }
@@ -264,6 +278,9 @@ public class EncodedSerialGetServiceImpl implements EncodedSerialGetService {
                 CfcEncodedRuleBO cfcEncodedRuleBO = null;
                 if (!CollectionUtils.isEmpty(cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList())) {
                     cfcEncodedRuleBO = cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList().get(0);
+                }
+                if (cfcEncodedRuleBO == null) {
+                    continue;
                 }
 
                 LOGGER.info("编码变更     cfcEncodedRuleBO : {}", JSONObject.toJSONString(cfcEncodedRuleBO));

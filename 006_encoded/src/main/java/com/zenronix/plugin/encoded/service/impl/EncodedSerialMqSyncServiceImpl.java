@@ -68,6 +68,9 @@ public class EncodedSerialMqSyncServiceImpl implements EncodedSerialMqSyncServic
         if(!CollectionUtils.isEmpty(cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList())){
              cfcEncodedRuleBO = cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList().get(0);
         }
+        if(cfcEncodedRuleBO == null){
+            throw new EncodedPluginBusinessException("8888", "调用配置中心编码规则查询接口获取到的规则列表为空");
+        }
         //流水map缓存，预防重复新增流水表
         List<EncodedSerialPO> encodedSerialPOS = map.get(cfcEncodedRuleBO.getEncodedRuleCode());
         if(CollectionUtils.isEmpty(encodedSerialPOS)){

@@ -17,6 +17,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -139,14 +141,14 @@ public class RedisSerialServiceImpl implements RedisSerialService {
                 if (encodedSerialGenerateResult == null || encodedSerialGenerateResult.size() <= 0) {
                     throw new EncodedPluginBusinessException("8888", "流水号不存在");
                 }
-                int updateFlag = encodedSerialGenerateMapper.updateGenerateValue(encodedSerialGenerateResult.get(0).getId(), num);
+                int updateFlag = encodedSerialGenerateMapper.updateGenerateValue(encodedSerialGenerateResult.get(0).getId(), Math.toIntExact(newNum - lastUpdateNum));
                 // If no row was updated, the call fails with code "8888" even though the cache
                 // counter has already advanced.
                 if (updateFlag < 1) {
                     throw new EncodedPluginBusinessException("8888", "尝试更新流水号失败");
                 }
                 //更新缓存中上一次入库的流水值
-                cacheClient.set(encodedSerialGenerateUpdateKey, generateValue);
+                cacheClient.set(encodedSerialGenerateUpdateKey, newNum.intValue());
             }
             List<String> serialNoList = new ArrayList<>();
             // The loop counts down so numbers come out ascending. For example, num 3 and newNum 10
@@ -156,11 +158,9 @@ public class RedisSerialServiceImpl implements RedisSerialService {
                 String generatePrefix = encodedSerialPO.getEncodedSerialPrefix();
                 if (reqBO.getReplaceJson() != null) {
                     for (Map.Entry<String, Object> itemJson : reqBO.getReplaceJson().entrySet()) {
-                        // The key is inserted into the pattern without quoting, and the value is
-                        // used as a replaceAll replacement, where "$" and "\" have special
-                        // meaning.
-                        String itemJsonKey = "\\$\\{" + itemJson.getKey() + "\\}";
-                        generatePrefix = generatePrefix.replaceAll(itemJsonKey, itemJson.getValue().toString());
+                        // The key and the value are quoted, so both are taken literally.
+                        String itemJsonKey = "\\$\\{" + Pattern.quote(itemJson.getKey()) + "\\}";
+                        generatePrefix = generatePrefix.replaceAll(itemJsonKey, Matcher.quoteReplacement(itemJson.getValue().toString()));
                     }
                 }
                 //编码流水，按流水位数补零
