@@ -166,7 +166,7 @@ public class BootCompileMojo extends AbstractMojo {
             // Every identical version tag in the file is replaced, not just the parent's. For
             // example, with parent 1.0.0 and projectVersion 2.0.0, a dependency also declared as
             // <version>1.0.0</version> becomes 2.0.0 as well.
-            String result = pomXmlToString.replaceAll(parentVersion, VERSION_STR + projectVersion + VERSION_STR_REV);
+            String result = pomXmlToString.replace(parentVersion, VERSION_STR + projectVersion + VERSION_STR_REV);
             FileUtil.writeUtf8String(result, thePomPath);
         } else {
             String pomXmlToString = pomXmlToString(thePomPath);
@@ -174,7 +174,7 @@ public class BootCompileMojo extends AbstractMojo {
             // Any other packaging, such as pom, uses the project's own version element.
             String pomVersion = JSONObject.parseObject(pomToString).getJSONObject("project").getString("version");
             pomVersion = VERSION_STR + pomVersion + VERSION_STR_REV;
-            String result = pomXmlToString.replaceAll(pomVersion, VERSION_STR + projectVersion + VERSION_STR_REV);
+            String result = pomXmlToString.replace(pomVersion, VERSION_STR + projectVersion + VERSION_STR_REV);
             FileUtil.writeUtf8String(result, thePomPath);
         }
         System.out.println("replaceVersions方法完成");
@@ -431,13 +431,13 @@ public class BootCompileMojo extends AbstractMojo {
 
     /**
      * The whole tree under projectPath is searched, including any build output, in depth-first
-     * post-order. Files inside a directory are therefore seen before the directory itself. Returns
-     * null when nothing matches.
+     * post-order. Files inside a directory are therefore seen before the directory itself. A file
+     * matches when its path ends with a separator and fileName. Returns null when nothing matches.
      */
     private String findConfigPath(String projectPath, String fileName) {
         Iterable<File> files = Files.fileTraverser().depthFirstPostOrder(new File(projectPath));
         for (File file : files) {
-            if (file.getAbsolutePath().endsWith(fileName)) {
+            if (file.getAbsolutePath().endsWith(File.separator + fileName)) {
                 return file.getAbsolutePath();
             }
         }

@@ -139,7 +139,7 @@ class BootCompileMojoTest {
         assertTrue(pom.contains("<version>3.1</version>") && !pom.contains("1.0.0"));
 
         Path parent = dir.resolve("demo");
-        write(parent.resolve("pom.xml"), "<project>\n  <artifactId>demo</artifactId>\n  <version>1.0.0</version>\n  <packaging>pom</packaging>\n"
+        write(parent.resolve("pom.xml"), "<project>\n  <artifactId>demo</artifactId>\n  <version>${revision}</version>\n  <packaging>pom</packaging>\n"
             + "  <build><plugins><plugin><artifactId>p</artifactId><version>1.1</version></plugin></plugins></build>\n</project>\n");
         mojo(parent, "demo", "pom", "replaceMainAble", false).execute();
         String parentPom = read(parent.resolve("pom.xml"));
@@ -171,6 +171,7 @@ class BootCompileMojoTest {
         assertEquals("dubbo prod main", read(project.resolve("src/main/java/demo/DemoApplication.java")));
 
         BootCompileMojo missingClass = mojo(project, "demo-api", "jar", "mainObjectMap", Collections.singletonMap("demo-api", "Nowhere"));
+        write(project.resolve("src/test/java/demo/NotNowhere.java"), MAIN);
         assertTrue(assertThrows(RuntimeException.class, missingClass::execute).getMessage().contains("Nowhere.java"));
         BootCompileMojo missingTemplate = mojo(project, "demo-api", "jar", "invokeTypes", "hsf");
         assertTrue(assertThrows(RuntimeException.class, missingTemplate::execute).getMessage().contains("HSF.txt"));
