@@ -262,11 +262,11 @@ public class BootCompileMojo extends AbstractMojo {
 
                     try {
                         /* 先清空老主类文件的内容 */
-                        File oldPomFile = new File(absoluteMainPath);
+                        File oldMainFile = new File(absoluteMainPath);
                         // Truncate first. transferTo writes from offset 0 but never shortens the
                         // target, so a longer old class would otherwise keep trailing bytes after
                         // the copied template.
-                        Files.asCharSink(oldPomFile, Charsets.UTF_8).write("");
+                        Files.asCharSink(oldMainFile, Charsets.UTF_8).write("");
 
                         FileChannel outChannel = FileChannel.open(Paths.get(absoluteMainPath), StandardOpenOption.WRITE , StandardOpenOption.READ , StandardOpenOption.CREATE);
                         FileChannel inChannel = FileChannel.open(Paths.get(mainSourceFileAbsPath));

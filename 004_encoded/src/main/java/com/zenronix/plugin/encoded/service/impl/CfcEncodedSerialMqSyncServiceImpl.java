@@ -59,9 +59,9 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
         if(!StringUtils.isEmpty(reqBO.getRestartFlag())&&"3".equals(reqBO.getRestartFlag())){
             deleteEncodeRule(reqBO);
         }
-        CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleQryDetailAbilityReqBO = new CfcEncodedRuleSelectCodeAbilityReqBo();
-        cfcEncodedRuleQryDetailAbilityReqBO.setId(reqBO.getId());
-        CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo =  cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleQryDetailAbilityReqBO);
+        CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleSelectCodeAbilityReqBo = new CfcEncodedRuleSelectCodeAbilityReqBo();
+        cfcEncodedRuleSelectCodeAbilityReqBo.setId(reqBO.getId());
+        CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo =  cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
         // "0000" is the config center's success code, and any other code is rethrown with its own
         // code and description.
         if (!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {

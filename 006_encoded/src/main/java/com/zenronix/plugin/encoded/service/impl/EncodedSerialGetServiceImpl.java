@@ -266,9 +266,9 @@ public class EncodedSerialGetServiceImpl implements EncodedSerialGetService {
         if (jsonArray != null && jsonArray.size() > 0) {
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleQryDetailAbilityReqBO = new CfcEncodedRuleSelectCodeAbilityReqBo();
-                cfcEncodedRuleQryDetailAbilityReqBO.setId(jsonObject.getLong("id"));
-                CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleQryDetailAbilityReqBO);
+                CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleSelectCodeAbilityReqBo = new CfcEncodedRuleSelectCodeAbilityReqBo();
+                cfcEncodedRuleSelectCodeAbilityReqBo.setId(jsonObject.getLong("id"));
+                CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
                 // Any response code other than "0000" aborts the whole request with the remote
                 // code and description.
                 if (!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {

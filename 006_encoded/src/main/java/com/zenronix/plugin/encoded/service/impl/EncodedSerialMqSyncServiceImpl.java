@@ -56,9 +56,9 @@ public class EncodedSerialMqSyncServiceImpl implements EncodedSerialMqSyncServic
         // This map is created fresh on every call, so the lookup below always misses and the list
         // is always read from the mapper.
         Map<String, List<EncodedSerialPO>> map = new HashMap<>();
-        CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleQryDetailAbilityReqBO = new CfcEncodedRuleSelectCodeAbilityReqBo();
-        cfcEncodedRuleQryDetailAbilityReqBO.setId(reqBO.getId());
-        CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleQryDetailAbilityReqBO);
+        CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleSelectCodeAbilityReqBo = new CfcEncodedRuleSelectCodeAbilityReqBo();
+        cfcEncodedRuleSelectCodeAbilityReqBo.setId(reqBO.getId());
+        CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
         // Any response code other than "0000" aborts with the remote code and description, before
         // any table is touched.
         if(!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())){

@@ -48,9 +48,9 @@ public class CfcEncodeInsertSerialServiceImpl implements CfcEncodeInsertSerialSe
         cfcEncodedSerialPO.setId(null);
         // The lookup is the first row with its id cleared. If any row matches, nothing is
         // inserted, yet the same success response is returned.
-        List<CfcEncodedSerialPO> cfcEncodedSerialPOS1 = cfcEncodedSerialMapper.getList(cfcEncodedSerialPO);
+        List<CfcEncodedSerialPO> existingSerialPOS = cfcEncodedSerialMapper.getList(cfcEncodedSerialPO);
         log.info("插入入参：" + JSONObject.toJSONString(cfcEncodedSerialPOS));
-        if (CollectionUtils.isEmpty(cfcEncodedSerialPOS1)) {
+        if (CollectionUtils.isEmpty(existingSerialPOS)) {
             int insertCheck = cfcEncodedSerialMapper.insertBatch(cfcEncodedSerialPOS);
 
             // Zero affected rows counts as a failure and is thrown rather than returned.

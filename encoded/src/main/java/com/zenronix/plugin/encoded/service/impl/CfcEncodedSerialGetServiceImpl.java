@@ -739,10 +739,10 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     for (int i = 0; jsonArray != null && jsonArray.size() > 0 && i < jsonArray.size(); i++) {
       JSONObject jsonObject = jsonArray.getJSONObject(i);
       //通过对象来封装传入的参数， 必填项变更编码id
-      CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleQryDetailAbilityReqBO = new CfcEncodedRuleSelectCodeAbilityReqBo();
-      cfcEncodedRuleQryDetailAbilityReqBO.setId(jsonObject.getLong("id"));
-      cfcEncodedRuleQryDetailAbilityReqBO.setOrgId(reqBO.getOrgId());
-      CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleQryDetailAbilityReqBO);
+      CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleSelectCodeAbilityReqBo = new CfcEncodedRuleSelectCodeAbilityReqBo();
+      cfcEncodedRuleSelectCodeAbilityReqBo.setId(jsonObject.getLong("id"));
+      cfcEncodedRuleSelectCodeAbilityReqBo.setOrgId(reqBO.getOrgId());
+      CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
       if (!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
         throw new CfcEncodedPluginBusinessException(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode(), cfcEncodedRuleSelectCodeAbilityRspBo.getRespDesc());
       }
@@ -814,8 +814,8 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
               operateFlag = cfcEncodedSerialMapper.updateInvalid(itemPO.getId());
             }
             //判断当前的序列是否有效
-            String effDate1 = this.composeEffDate(itemPO);
-            if (effDate1 != null && ("".equals(effDate1) || effDate1.equals(itemPO.getEffDate()))) {
+            String itemEffDate = this.composeEffDate(itemPO);
+            if (itemEffDate != null && ("".equals(itemEffDate) || itemEffDate.equals(itemPO.getEffDate()))) {
               // Numbering carries over only when restartFlag is "1" and the matching serial was
               // actually invalidated here.
               if ("1".equals(jsonObject.getString("restartFlag")) && operateFlag > 0) {

@@ -75,11 +75,11 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
             deleteEncodeRule(reqBO);
         }
         //1,获取编码规则规则详情
-        CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleQryDetailAbilityReqBO = new CfcEncodedRuleSelectCodeAbilityReqBo();
+        CfcEncodedRuleSelectCodeAbilityReqBo cfcEncodedRuleSelectCodeAbilityReqBo = new CfcEncodedRuleSelectCodeAbilityReqBo();
         // The rule is fetched by the message id, and only the first returned rule is used.
-        cfcEncodedRuleQryDetailAbilityReqBO.setId(reqBO.getId());
+        cfcEncodedRuleSelectCodeAbilityReqBo.setId(reqBO.getId());
         // 调用配置中心规则详情查询接口
-        CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleQryDetailAbilityReqBO);
+        CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
         // Any code other than "0000" aborts, passing on the remote code and description.
         if (!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
             throw new CfcEncodedPluginBusinessException(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode(), cfcEncodedRuleSelectCodeAbilityRspBo.getRespDesc());
