@@ -228,7 +228,6 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
                 // Placeholders beyond the list are left in place. For example, "${a}-${b}" with
                 // ["X"] becomes "X-${b}".
                 if (i < reqBO.getReplaceValue().size()) {
-                    String str = m.group(0);
                     m.appendReplacement(sb, Matcher.quoteReplacement(reqBO.getReplaceValue().get(i++)));
                 }
             }

@@ -174,7 +174,6 @@ public class EncodedSerialGetServiceImpl implements EncodedSerialGetService {
             while (m.find()) {
                 //一定要始终判断是否还有值可替换
                 if (i < reqBO.getReplaceValue().size()) {
-                    m.group(0);
                     //把替换的值放在Matcher中
                     m.appendReplacement(sb, Matcher.quoteReplacement(reqBO.getReplaceValue().get(i++)));
                 }

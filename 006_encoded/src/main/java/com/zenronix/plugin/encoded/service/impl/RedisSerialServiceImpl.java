@@ -164,7 +164,7 @@ public class RedisSerialServiceImpl implements RedisSerialService {
                     }
                 }
                 //编码流水，按流水位数补零
-                String serialNo = generatePrefix + String.format("%0" + encodedSerialPO.getEncodedSerialDigit() + "d", (long) (newNum - i));
+                String serialNo = generatePrefix + String.format("%0" + encodedSerialPO.getEncodedSerialDigit() + "d", newNum - i);
                 serialNoList.add(serialNo);
             }
             rspBO.setSerialNoList(serialNoList);

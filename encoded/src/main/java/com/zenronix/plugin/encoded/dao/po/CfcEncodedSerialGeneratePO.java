@@ -71,7 +71,7 @@ public class CfcEncodedSerialGeneratePO implements Serializable {
         final CfcEncodedSerialGeneratePO other = (CfcEncodedSerialGeneratePO) o;
         // canEqual lets a subclass that overrides it refuse equality, which keeps equals
         // symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

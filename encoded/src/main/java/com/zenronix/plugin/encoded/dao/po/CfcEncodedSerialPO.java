@@ -242,7 +242,7 @@ public class CfcEncodedSerialPO implements Serializable {
         if (!(o instanceof CfcEncodedSerialPO)) return false;
         final CfcEncodedSerialPO other = (CfcEncodedSerialPO) o;
         // The reverse canEqual check keeps equals symmetric when a subclass narrows equality.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

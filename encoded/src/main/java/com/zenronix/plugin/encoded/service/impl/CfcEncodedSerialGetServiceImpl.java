@@ -274,7 +274,6 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       int i = 0;
       while (m.find()) {
         if (i < reqBO.getReplaceValue().size()) {
-          m.group(0);
           m.appendReplacement(sb, Matcher.quoteReplacement(reqBO.getReplaceValue().get(i++)));
         }
       }
@@ -568,7 +567,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     // prefix+"0058". %0Nd sets a minimum width only, so a value longer than the digit count is not
     // cut.
     for (int i = num - 1; i >= 0; i--) {
-      String serialNo = new String();
+      String serialNo;
       // With replaceValueFlag set, replaceValue[0] becomes the whole prefix and every token
       // resolved above is ignored.
       if(!CollectionUtils.isEmpty(reqBO.getReplaceValue()) && reqBO.isReplaceValueFlag()){

@@ -59,9 +59,7 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
 
         //调用同步
         syncMethod(reqBO);
-        CfcEncodedSerialMqSyncServiceRspBO responseArgs = new CfcEncodedSerialMqSyncServiceRspBO();
-
-        return responseArgs;
+        return new CfcEncodedSerialMqSyncServiceRspBO();
     }
 
     /**
