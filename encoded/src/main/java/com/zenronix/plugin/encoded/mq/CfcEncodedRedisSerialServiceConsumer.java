@@ -5,6 +5,7 @@ import com.ohaotian.plugin.mq.proxy.DefaultProxyMessageConfig;
 import com.ohaotian.plugin.mq.proxy.ProxyMessage;
 import com.ohaotian.plugin.mq.proxy.ProxyMessageConsumer;
 import com.ohaotian.plugin.mq.proxy.status.ProxyConsumerStatus;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginRspConstant;
 import com.zenronix.plugin.encoded.dao.CfcEncodedSerialGenerateMapper;
 import com.zenronix.plugin.encoded.dao.po.CfcEncodedSerialGeneratePO;
 import com.zenronix.plugin.encoded.exception.CfcEncodedPluginBusinessException;
@@ -45,13 +46,13 @@ public class CfcEncodedRedisSerialServiceConsumer extends DefaultProxyMessageCon
                 // is updated.
                 List<CfcEncodedSerialGeneratePO> encodedSerialGenerateResult = cfcEncodedSerialGenerateMapper.getList(selectCfcEncodedSerialGeneratePO);
                 if (Objects.isNull(encodedSerialGenerateResult) || encodedSerialGenerateResult.size() <= 0) {
-                    throw new CfcEncodedPluginBusinessException("8888", "流水号不存在");
+                    throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "流水号不存在");
                 }
                 // toIntExact throws when the difference is outside int range, and a null
                 // difference fails on unboxing. Both failures end in the catch below.
                 int updateFlag = cfcEncodedSerialGenerateMapper.updateGenerateValue(encodedSerialGenerateResult.get(0).getId(), Math.toIntExact(redisSerialSyncReqBo.getSerialNumberDifference()));
                 if (updateFlag < 1) {
-                    throw new CfcEncodedPluginBusinessException("8888", "尝试更新流水号失败");
+                    throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "尝试更新流水号失败");
                 }
             }
         }catch (Exception e){

@@ -2,6 +2,7 @@ package com.zenronix.plugin.encoded.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ohaotian.plugin.base.exception.ZTBusinessException;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginRspConstant;
 import com.zenronix.plugin.encoded.dao.CfcEncodedSerialMapper;
 import com.zenronix.plugin.encoded.dao.po.CfcEncodedSerialPO;
 import com.zenronix.plugin.encoded.service.CfcEncodeInsertSerialService;
@@ -40,7 +41,7 @@ public class CfcEncodeInsertSerialServiceImpl implements CfcEncodeInsertSerialSe
         // rows keep their original ids.
         List<CfcEncodedSerialPO> cfcEncodedSerialPOS = JSONObject.parseArray(JSONObject.toJSONString(reqBO.getValidList()), CfcEncodedSerialPO.class);
         CfcEncodeInsertSerialServiceRspBO rspBO = new CfcEncodeInsertSerialServiceRspBO();
-        rspBO.setCode("0000");
+        rspBO.setCode(CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS);
         rspBO.setMessage("插入成功");
         CfcEncodedSerialPO cfcEncodedSerialPO = reqBO.getValidList().get(0);
 

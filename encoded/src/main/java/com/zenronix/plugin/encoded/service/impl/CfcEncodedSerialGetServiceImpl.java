@@ -25,6 +25,10 @@ import com.zenronix.cfc.ability.bo.CfcEncodedRuleSelectCodeAbilityRspBo;
 import com.zenronix.cfc.ability.bo.CfcUniteParamQryListPageAbilityReqBO;
 import com.zenronix.cfc.ability.bo.CfcUniteParamQryListPageAbilityRspBO;
 import com.zenronix.plugin.encoded.constant.CfcEncodedOrderTypeEnum;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginCommonConstant.EncodedSerialEffFlag;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginCommonConstant.EncodedSerialExtendFlag;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginCommonConstant.EncodedSerialRestartFlag;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginRspConstant;
 import com.zenronix.plugin.encoded.constant.CfcEncodedSupplierEnum;
 import com.zenronix.plugin.encoded.dao.CfcEncodedSerialGenerateMapper;
 import com.zenronix.plugin.encoded.dao.CfcEncodedSerialMapper;
@@ -133,8 +137,8 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     // that run's list is returned with code 8888 and the first error's message. If the second run
     // also throws, the exception leaves this method.
     CfcEncodedSerialGetServiceRspBO rspBO = new CfcEncodedSerialGetServiceRspBO();
-    rspBO.setRespCode("0000");
-    rspBO.setRespDesc("成功");
+    rspBO.setRespCode(CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS);
+    rspBO.setRespDesc(CfcEncodedPluginRspConstant.RESP_DESC_SUCCESS);
     CfcEncodedSerialServiceRspBO cfcEncodedSerialServiceRspBO;
     
     try {
@@ -142,12 +146,12 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     } catch (Exception e) {
       log.error(e.getMessage());
       if ("校验接口的调用".equals(e.getMessage())) {
-        rspBO.setRespCode("0000");
-        rspBO.setRespDesc("成功");
+        rspBO.setRespCode(CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS);
+        rspBO.setRespDesc(CfcEncodedPluginRspConstant.RESP_DESC_SUCCESS);
         return rspBO;
       }
       cfcEncodedSerialServiceRspBO = transaction(reqBO);
-      rspBO.setRespCode("8888");
+      rspBO.setRespCode(CfcEncodedPluginRspConstant.RESP_CODE_ERROR);
       rspBO.setRespDesc(e.getMessage());
     }
     rspBO.setSerialNoList(cfcEncodedSerialServiceRspBO.getSerialNoList());
@@ -172,7 +176,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     CfcEncodedSerialPO esParam = new CfcEncodedSerialPO();
     esParam.setCenter(reqBO.getCenter());
     esParam.setEncodedRuleCode(reqBO.getEncodedRuleCode());
-    esParam.setEffFlag("1");
+    esParam.setEffFlag(EncodedSerialEffFlag.VALID);
     // The orgId filter is applied only when the ext-rule check answers 0000 and ifExist is true.
     // Otherwise the lookup covers every org.
     if(reqBO.getOrgId() != null){
@@ -181,7 +185,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       ruleCheckExtAbilityReqBO.setEncodedRuleCode(reqBO.getEncodedRuleCode());
       ruleCheckExtAbilityReqBO.setOrgId(reqBO.getOrgId());
       CfcEncodedRuleCheckExtAbilityRspBO ruleCheckExtAbilityRspBO = cfcEncodedRuleCheckExtAbilityService.encodedRuleCheck(ruleCheckExtAbilityReqBO);
-      if(ruleCheckExtAbilityRspBO.getRespCode().equals("0000") && ruleCheckExtAbilityRspBO.getIfExist()){
+      if(ruleCheckExtAbilityRspBO.getRespCode().equals(CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS) && ruleCheckExtAbilityRspBO.getIfExist()){
         esParam.setOrgId(reqBO.getOrgId());
       }
     }
@@ -210,7 +214,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       // ones. A result below 1 throws, so the whole transaction rolls back.
       int result = cfcEncodedSerialMapper.updateInvalidBatch(invalidIds);
       if (result < 1) {
-        throw new CfcEncodedPluginBusinessException("8888", "更新失效编码序列状态失败");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "更新失效编码序列状态失败");
       }
     }
     Boolean hasQueriedCfc = false;
@@ -225,7 +229,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       //将validList全部入表
       int insertFlag = cfcEncodedSerialMapper.insertBatch(validList);
       if (insertFlag < 1) {
-        throw new CfcEncodedPluginBusinessException("8888", "更新编码序列失败");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "更新编码序列失败");
       }
     }
     //确定最终编码序列
@@ -233,7 +237,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
     //已查询过配置中心 且 根据关系ID过滤后获取到的序列对象(cfcEncodedSerialPO) 为空
     if (hasQueriedCfc && ObjectUtils.isEmpty(cfcEncodedSerialPO)) {
       log.info("=== 查询配置中心得到的列表根据关系ID过滤后得到的对象为空");
-      throw new CfcEncodedPluginBusinessException("8888", "未获取到关联的编码规则");
+      throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "未获取到关联的编码规则");
     }
     //本中心有效列表过滤后无匹配序列 查询配置中心
     if (ObjectUtils.isEmpty(cfcEncodedSerialPO)) {
@@ -244,12 +248,12 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
 
       cfcEncodedSerialPO = filterByRelId(reqBO, validList);
       if (ObjectUtils.isEmpty(cfcEncodedSerialPO)) {
-        throw new CfcEncodedPluginBusinessException("8888", "未获取到关联的编码规则");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "未获取到关联的编码规则");
       }
       //查单个插入序列表
       int insertFlag = cfcEncodedSerialMapper.insert(cfcEncodedSerialPO);
       if (insertFlag < 1) {
-        throw new CfcEncodedPluginBusinessException("8888", "更新关联的编码序列失败");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "更新关联的编码序列失败");
       }
     }
     //从序列表取值
@@ -305,7 +309,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       // selectByPrimaryKey below rather than computed here.
       int updateFlag = cfcEncodedSerialGenerateMapper.updateGenerateValue(esgId, num);
       if (updateFlag < 1) {
-        throw new CfcEncodedPluginBusinessException("8888", "更新流水号失败");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "更新流水号失败");
       }
     } else {
       // For the contract center, a failed insert of a new counter row is not fatal. generateValue
@@ -335,7 +339,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         }
         int insertFlag = cfcEncodedSerialGenerateMapper.insert(esgParam);
         if (insertFlag < 1) {
-          throw new CfcEncodedPluginBusinessException("8888", "更新流水号失败");
+          throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "更新流水号失败");
         }
       }
     }
@@ -349,7 +353,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       buyerQryReqBO.setPageNo(1);
       buyerQryReqBO.setPageSize(10);
       CfcBuyerAbbreviationConfigQryAbilityRspBO buyerQryRspBO = cfcBuyerAbbreviationConfigQryAbilityService.qryBuyerAbbreviationConfig(buyerQryReqBO);
-      if (buyerQryRspBO.getRespCode().equals("0000") && !CollectionUtils.isEmpty(buyerQryRspBO.getRows())) {
+      if (buyerQryRspBO.getRespCode().equals(CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS) && !CollectionUtils.isEmpty(buyerQryRspBO.getRows())) {
         String buyerShortName = buyerQryRspBO.getRows().get(0).getBuyerShortName();
         String replaceGeneratePrefix = esgPO.getGeneratePrefix().replace(BUYER_SHORT_NAME, buyerShortName);
         esgPO.setGeneratePrefix(replaceGeneratePrefix);
@@ -408,7 +412,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       CfcUniteParamQryListPageAbilityRspBO cfcUniteParamQryListPageAbilityRspBO = cfcUniteParamQryListPageAbilityService.qryUniteParamListPage(cfcUniteParamQryListPageAbilityReqBO);
       log.error("查询类型出参：" + JSONObject.toJSONString(cfcUniteParamQryListPageAbilityRspBO));
       if (CollectionUtils.isEmpty(cfcUniteParamQryListPageAbilityRspBO.getRows())) {
-        throw new CfcEncodedPluginBusinessException("8888", "请维护合同类型后创建合同");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "请维护合同类型后创建合同");
       }else {
         for(JSONObject jsonObject : cfcUniteParamQryListPageAbilityRspBO.getRows()){
           if(jsonObject.get("contractType")==null){
@@ -441,7 +445,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       cfcUniteParamQryListPageAbilityReqBO.setGroupCode("CONTRACT_CATALOG_CODE");
       CfcUniteParamQryListPageAbilityRspBO cfcUniteParamQryListPageAbilityRspBO = cfcUniteParamQryListPageAbilityService.qryUniteParamListPage(cfcUniteParamQryListPageAbilityReqBO);
       if (CollectionUtils.isEmpty(cfcUniteParamQryListPageAbilityRspBO.getRows())) {
-        throw new CfcEncodedPluginBusinessException("8888", "请维护合同物资分类后创建合同");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "请维护合同物资分类后创建合同");
       }else {
         for(JSONObject jsonObject : cfcUniteParamQryListPageAbilityRspBO.getRows()){
           if(jsonObject.get("contractMaterialCatalog")==null){
@@ -475,7 +479,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       cfcUniteParamQryListPageAbilityReqBO.setGroupCode("CONTRACT_CLASS_CODE");
       CfcUniteParamQryListPageAbilityRspBO cfcUniteParamQryListPageAbilityRspBO = cfcUniteParamQryListPageAbilityService.qryUniteParamListPage(cfcUniteParamQryListPageAbilityReqBO);
       if (CollectionUtils.isEmpty(cfcUniteParamQryListPageAbilityRspBO.getRows())) {
-        throw new CfcEncodedPluginBusinessException("8888", "请维护合同业务类型后创建合同");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "请维护合同业务类型后创建合同");
       }else {
         for(JSONObject jsonObject : cfcUniteParamQryListPageAbilityRspBO.getRows()){
           if(jsonObject.get("contractClass")==null){
@@ -509,7 +513,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       cfcCommonConfigParamQryListDetailReqBO.setPageNo(-1);
       CfcCommonConfigParamQryListDetailRspBO cfcCommonConfigParamQryListDetailRspBO = cfcCommonConfigParamQryListDetailAbilityService.qryConfigParamList(cfcCommonConfigParamQryListDetailReqBO);
       if (CollectionUtils.isEmpty(cfcCommonConfigParamQryListDetailRspBO.getRows())) {
-        throw new CfcEncodedPluginBusinessException("8888", "请维护合同部门编码后创建合同");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "请维护合同部门编码后创建合同");
       }else {
         for(CfcCommonConfigParamBO cfcCommonConfigParamBO : cfcCommonConfigParamQryListDetailRspBO.getRows()){
           // The first configured relId that appears anywhere in orgTreePath supplies the code.
@@ -543,7 +547,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       cfcCommonConfigParamQryListDetailReqBO.setPageNo(-1);
       CfcCommonConfigParamQryListDetailRspBO cfcCommonConfigParamQryListDetailRspBO = cfcCommonConfigParamQryListDetailAbilityService.qryConfigParamList(cfcCommonConfigParamQryListDetailReqBO);
       if (CollectionUtils.isEmpty(cfcCommonConfigParamQryListDetailRspBO.getRows())) {
-        throw new CfcEncodedPluginBusinessException("8888", "请维护合同业务员编号后创建合同");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "请维护合同业务员编号后创建合同");
       }else {
         // Only the first row for this memId is used.
         instance = cfcCommonConfigParamQryListDetailRspBO.getRows().get(0).getParamCode();
@@ -614,7 +618,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         CfcEncodedSerialPO esParam = new CfcEncodedSerialPO();
         esParam.setCenter(reqBO.getCenter());
         esParam.setEncodedRuleCode(reqBO.getEncodedRuleCode());
-        esParam.setEffFlag("1");
+        esParam.setEffFlag(EncodedSerialEffFlag.VALID);
         esParam.setOrgId(reqBO.getOrgId());
         List<CfcEncodedSerialPO> relList = new ArrayList<>();
 
@@ -669,7 +673,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         continue;
       }
       //继承模式：取关系ID路径中最深层匹配的序列
-      if ("1".equals(reqBO.getExtendFlag())) {
+      if (EncodedSerialExtendFlag.VALID.equals(reqBO.getExtendFlag())) {
         if (reqBO.getRelId().contains(itemPO.getRelId()) && reqBO.getRelType().equals(itemPO.getRelType())) {
           // In extend mode relId is a dash-separated path. For example, with relId "10-20-30" and
           // serials for "10" and "20", the one for "20" (depth 1) is chosen.
@@ -742,7 +746,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       cfcEncodedRuleSelectCodeAbilityReqBo.setId(jsonObject.getLong("id"));
       cfcEncodedRuleSelectCodeAbilityReqBo.setOrgId(reqBO.getOrgId());
       CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
-      if (!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
+      if (!CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS.equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
         throw new CfcEncodedPluginBusinessException(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode(), cfcEncodedRuleSelectCodeAbilityRspBo.getRespDesc());
       }
       CfcEncodedRuleBO cfcEncodedRuleBO = null;
@@ -766,7 +770,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         CfcEncodedSerialPO esParam = new CfcEncodedSerialPO();
         esParam.setCenter(cfcEncodedRuleBO.getCenter());
         esParam.setEncodedRuleCode(cfcEncodedRuleBO.getEncodedRuleCode());
-        esParam.setEffFlag("1");
+        esParam.setEffFlag(EncodedSerialEffFlag.VALID);
 
         if(reqBO.getOrgId() != null){
           CfcEncodedRuleCheckExtAbilityReqBO ruleCheckExtAbilityReqBO = new CfcEncodedRuleCheckExtAbilityReqBO();
@@ -774,7 +778,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
           ruleCheckExtAbilityReqBO.setEncodedRuleCode(cfcEncodedRuleBO.getEncodedRuleCode());
           ruleCheckExtAbilityReqBO.setOrgId(reqBO.getOrgId());
           CfcEncodedRuleCheckExtAbilityRspBO ruleCheckExtAbilityRspBO = cfcEncodedRuleCheckExtAbilityService.encodedRuleCheck(ruleCheckExtAbilityReqBO);
-          if(ruleCheckExtAbilityRspBO.getRespCode().equals("0000") && ruleCheckExtAbilityRspBO.getIfExist()){
+          if(ruleCheckExtAbilityRspBO.getRespCode().equals(CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS) && ruleCheckExtAbilityRspBO.getIfExist()){
             esParam.setOrgId(reqBO.getOrgId());
           }
         }
@@ -790,7 +794,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
         insertPO.setId(Sequence.getInstance().nextId());
         insertPO.setEncodedSerialPrefix(cfcEncodedRuleBO.getEncodedSerialPrefix());
         insertPO.setEncodedSerialDigit(cfcEncodedRuleBO.getEncodedSerialDigit());
-        insertPO.setEffFlag("1");
+        insertPO.setEffFlag(EncodedSerialEffFlag.VALID);
         insertPO.setEffType(cfcEncodedRuleBO.getEffType());
         String effDate = this.composeEffDate(insertPO);
         insertPO.setEffDate(effDate);
@@ -817,7 +821,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
             if (itemEffDate != null && ("".equals(itemEffDate) || itemEffDate.equals(itemPO.getEffDate()))) {
               // Numbering carries over only when restartFlag is "1" and the matching serial was
               // actually invalidated here.
-              if ("1".equals(jsonObject.getString("restartFlag")) && operateFlag > 0) {
+              if (EncodedSerialRestartFlag.VALID.equals(jsonObject.getString("restartFlag")) && operateFlag > 0) {
                 restartPO = itemPO;
               }
               currentValidNum++;
@@ -903,7 +907,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       cfcEncodedRuleSelectCodeAbilityReqBo.setRelId(esPO.getOrgId() + "");
     }
     CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
-    if (!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
+    if (!CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS.equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
       throw new CfcEncodedPluginBusinessException(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode(), cfcEncodedRuleSelectCodeAbilityRspBo.getRespDesc());
     }
     List<CfcEncodedRuleBO> rows = cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList();
@@ -920,7 +924,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       }else {
         insertPO.setEncodedSerialDigit(encodedRuleBO.getEncodedSerialDigit());
       }
-      insertPO.setEffFlag("1");
+      insertPO.setEffFlag(EncodedSerialEffFlag.VALID);
       insertPO.setEffType(encodedRuleBO.getEffType());
       String effDate = this.composeEffDate(insertPO);
       insertPO.setEffDate(effDate);
@@ -941,13 +945,13 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
   //获取编码序列服务入参校验
   private void validParam(CfcEncodedSerialGetServiceReqBO reqBO) {
     if (reqBO == null) {
-      throw new CfcEncodedPluginBusinessException("8888", "编码规则为空");
+      throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "编码规则为空");
     }
     if (StringUtils.isBlank(reqBO.getCenter())) {
-      throw new CfcEncodedPluginBusinessException("8888", "编码规则所属中心为空");
+      throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "编码规则所属中心为空");
     }
     if (StringUtils.isBlank(reqBO.getEncodedRuleCode())) {
-      throw new CfcEncodedPluginBusinessException("8888", "编码规则编码为空");
+      throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "编码规则编码为空");
     }
   }
 
@@ -971,9 +975,9 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       // The check-call text is rethrown without a prefix because getEncodedSerial compares the
       // message against that exact text. Every other message gets the "更新编码序列失败:" prefix.
       if ("校验接口的调用".equals(e.getMessage())) {
-        throw new CfcEncodedPluginBusinessException("8888", e.getMessage());
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, e.getMessage());
       }
-      throw new CfcEncodedPluginBusinessException("8888", "更新编码序列失败:" + e.getMessage());
+      throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "更新编码序列失败:" + e.getMessage());
     }
     return cfcEncodedSerialServiceRspBO;
   }
@@ -993,7 +997,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
       esgId = esgList.get(0).getId();
       int updateFlag = cfcEncodedSerialGenerateMapper.updateGenerateValue(esgId, num);
       if (updateFlag < 1) {
-        throw new CfcEncodedPluginBusinessException("8888", "更新流水号失败");
+        throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "更新流水号失败");
       }
     } else {
         try {
@@ -1007,7 +1011,7 @@ public class CfcEncodedSerialGetServiceImpl implements CfcEncodedSerialGetServic
           cfcEncodedSerialGenerateMapper.insert(esgParam);
         }catch (Exception e) {
           if (count > 6) {
-            throw new CfcEncodedPluginBusinessException("8888", "生成合同流水号失败");
+            throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "生成合同流水号失败");
           }
           count++;
           try {

@@ -6,6 +6,9 @@ import com.zenronix.cfc.ability.api.CfcEncodedRuleSelectCodeAbilityService;
 import com.zenronix.cfc.ability.bo.CfcEncodedRuleBO;
 import com.zenronix.cfc.ability.bo.CfcEncodedRuleSelectCodeAbilityReqBo;
 import com.zenronix.cfc.ability.bo.CfcEncodedRuleSelectCodeAbilityRspBo;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginCommonConstant.EncodedSerialEffFlag;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginCommonConstant.EncodedSerialRestartFlag;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginRspConstant;
 import com.zenronix.plugin.encoded.dao.CfcEncodedSerialGenerateMapper;
 import com.zenronix.plugin.encoded.dao.CfcEncodedSerialMapper;
 import com.zenronix.plugin.encoded.dao.po.CfcEncodedSerialGeneratePO;
@@ -79,12 +82,12 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
         // 调用配置中心规则详情查询接口
         CfcEncodedRuleSelectCodeAbilityRspBo cfcEncodedRuleSelectCodeAbilityRspBo = cfcEncodedRuleSelectCodeAbilityService.selectEncodedRuleDetail(cfcEncodedRuleSelectCodeAbilityReqBo);
         // Any code other than "0000" aborts, passing on the remote code and description.
-        if (!"0000".equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
+        if (!CfcEncodedPluginRspConstant.RESP_CODE_SUCCESS.equals(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode())) {
             throw new CfcEncodedPluginBusinessException(cfcEncodedRuleSelectCodeAbilityRspBo.getRespCode(), cfcEncodedRuleSelectCodeAbilityRspBo.getRespDesc());
         }
 
         if (CollectionUtils.isEmpty(cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList())) {
-            throw new CfcEncodedPluginBusinessException("8888", "调用配置中心编码规则查询接口获取到的规则列表为空");
+            throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "调用配置中心编码规则查询接口获取到的规则列表为空");
         }
         CfcEncodedRuleBO cfcEncodedRuleBO = cfcEncodedRuleSelectCodeAbilityRspBo.getEncodedRuleList().get(0);
 
@@ -102,7 +105,7 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
             CfcEncodedSerialPO esParam = new CfcEncodedSerialPO();
             esParam.setCenter(cfcEncodedRuleBO.getCenter());
             esParam.setEncodedRuleCode(cfcEncodedRuleBO.getEncodedRuleCode());
-            esParam.setEffFlag("1");
+            esParam.setEffFlag(EncodedSerialEffFlag.VALID);
             // relId narrows the lookup only when it is non-empty.
             if (!StringUtils.isEmpty(cfcEncodedRuleBO.getRelId())) {
                 esParam.setRelId(cfcEncodedRuleBO.getRelId());
@@ -117,7 +120,7 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
             insertPO.setId(Sequence.getInstance().nextId());
             insertPO.setEncodedSerialPrefix(cfcEncodedRuleBO.getEncodedSerialPrefix());
             insertPO.setEncodedSerialDigit(cfcEncodedRuleBO.getEncodedSerialDigit());
-            insertPO.setEffFlag("1");
+            insertPO.setEffFlag(EncodedSerialEffFlag.VALID);
             insertPO.setEffType(cfcEncodedRuleBO.getEffType());
             String effDate = composeEffDate(insertPO);
             insertPO.setEffDate(effDate);
@@ -170,13 +173,13 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
             // center and rule code are invalidated: those with the same relId, or, when the rule
             // has no relId, those with a blank relId. Then the matched row is set effective.
             return true;
-        } else if (!"1".equals(checkEncodedSerialPOS.get(0).getEffFlag())) {
+        } else if (!EncodedSerialEffFlag.VALID.equals(checkEncodedSerialPOS.get(0).getEffFlag())) {
 
             //查询有效的编码，若存在则将上一版本的信息作废
             CfcEncodedSerialPO esParam = new CfcEncodedSerialPO();
             esParam.setCenter(cfcEncodedRuleBO.getCenter());
             esParam.setEncodedRuleCode(cfcEncodedRuleBO.getEncodedRuleCode());
-            esParam.setEffFlag("1");
+            esParam.setEffFlag(EncodedSerialEffFlag.VALID);
             List<CfcEncodedSerialPO> cfcEncodedSerialPOS = cfcEncodedSerialMapper.getList(esParam);
             if (!CollectionUtils.isEmpty(cfcEncodedSerialPOS)) {
 
@@ -218,14 +221,14 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
         serialPo.setRelId(reqBO.getRelId());
         serialPo.setCenter(reqBO.getCenter());
         serialPo.setEncodedRuleCode(reqBO.getEncodedRuleCode());
-        serialPo.setEffFlag("1");
+        serialPo.setEffFlag(EncodedSerialEffFlag.VALID);
 
         //查询编码表
         List<CfcEncodedSerialPO> serialList = cfcEncodedSerialMapper.getList(serialPo);
 
         //更改失效
         if (CollectionUtils.isEmpty(serialList)) {
-            throw new CfcEncodedPluginBusinessException("8888", "根据入参没有在本中心查询到需要删除的编码规则：" + JSON.toJSONString(reqBO));
+            throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "根据入参没有在本中心查询到需要删除的编码规则：" + JSON.toJSONString(reqBO));
         }
         cfcEncodedSerialMapper.updateInvalid(serialList.get(0).getId());
     }
@@ -274,7 +277,7 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
                 Boolean isResetGenerateValue = true;
                 // History is kept only when restartFlag is not "1" and both prefix and digit are
                 // unchanged. Otherwise the new serial starts from value 1.
-                if (!"1".equals(restartFlag) && Objects.equals(itemPO.getEncodedSerialPrefix(), insertPO.getEncodedSerialPrefix()) && Objects.equals(itemPO.getEncodedSerialDigit(), insertPO.getEncodedSerialDigit())) {
+                if (!EncodedSerialRestartFlag.VALID.equals(restartFlag) && Objects.equals(itemPO.getEncodedSerialPrefix(), insertPO.getEncodedSerialPrefix()) && Objects.equals(itemPO.getEncodedSerialDigit(), insertPO.getEncodedSerialDigit())) {
                     isResetGenerateValue = false;
                 }
                 if (isResetGenerateValue) {

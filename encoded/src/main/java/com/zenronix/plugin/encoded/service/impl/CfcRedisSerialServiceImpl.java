@@ -2,6 +2,7 @@ package com.zenronix.plugin.encoded.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.ohaotian.plugin.cache.CacheClient;
+import com.zenronix.plugin.encoded.constant.CfcEncodedPluginRspConstant;
 import com.zenronix.plugin.encoded.dao.po.CfcEncodedSerialPO;
 import com.zenronix.plugin.encoded.exception.CfcEncodedPluginBusinessException;
 import com.zenronix.plugin.encoded.service.CfcEncodedRedisSerialSyncService;
@@ -75,16 +76,16 @@ public class CfcRedisSerialServiceImpl implements CfcRedisSerialService {
         // Every request must carry a center, a rule code and an org type, or it is rejected with
         // code 8888. Only the center and the rule code go into the cache keys.
         if (cfcEncodedSerialGetServiceReqBo == null) {
-            throw new CfcEncodedPluginBusinessException("8888", "编码规则为空");
+            throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "编码规则为空");
         }
         if (StringUtils.isBlank(cfcEncodedSerialGetServiceReqBo.getCenter())) {
-            throw new CfcEncodedPluginBusinessException("8888", "编码规则所属中心为空");
+            throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "编码规则所属中心为空");
         }
         if (StringUtils.isBlank(cfcEncodedSerialGetServiceReqBo.getEncodedRuleCode())) {
-            throw new CfcEncodedPluginBusinessException("8888", "编码规则编码为空");
+            throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "编码规则编码为空");
         }
         if (StringUtils.isBlank(cfcEncodedSerialGetServiceReqBo.getOrgType())) {
-            throw new CfcEncodedPluginBusinessException("8888", "编码规则机构类型为空");
+            throw new CfcEncodedPluginBusinessException(CfcEncodedPluginRspConstant.RESP_CODE_ERROR, "编码规则机构类型为空");
         }
 
         CfcEncodedSerialGetServiceRspBO cfcEncodedSerialGetServiceRspBO = new CfcEncodedSerialGetServiceRspBO();
