@@ -25,7 +25,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.annotation.DirtiesContext;
 
-/** E1 and E5 through the beans as the host wires them, each test on a fresh database and cache. */
+/**
+ * Serial numbers from the database and the insert of historical rows, through the beans as the
+ * host wires them, each test on a fresh database and cache.
+ */
 @SpringBootTest
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
 class EncodedSerialDatabaseTest {

@@ -35,7 +35,10 @@ import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.test.annotation.DirtiesContext;
 
-/** E2, E3, E4, E6, E7 and E8 through the beans as the host wires them, each test on a fresh database and cache. */
+/**
+ * The cache path and the sync, rule-change and guarantee-renewal messages, through the beans as
+ * the host wires them, each test on a fresh database and cache.
+ */
 @SpringBootTest
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
 class EncodedSerialMessageTest {
