@@ -241,21 +241,21 @@ public class BootCompileMojo extends AbstractMojo {
             if (absoluteMainPath != null) {
 
                 /* 4、获取将要替换目标主类的名称 */
-                StringBuilder mainSouceFileName = new StringBuilder(invokeTypes);
+                StringBuilder mainSourceFileName = new StringBuilder(invokeTypes);
 
                 if (!isEmpty(mainObjectExtName)) {
-                    mainSouceFileName.append(MAIN_OBJECT_LINK).append(mainObjectExtName);
+                    mainSourceFileName.append(MAIN_OBJECT_LINK).append(mainObjectExtName);
                 }
 
-                mainSouceFileName.append(TXT_SUFFIX);
+                mainSourceFileName.append(TXT_SUFFIX);
 
                 /* 打印将要替换的目标配置类 */
-                System.out.println("将要替换的目标主类为：" + mainSouceFileName.toString());
+                System.out.println("将要替换的目标主类为：" + mainSourceFileName.toString());
 
                 /* 5、获取替换主方法的绝对路径 */
-                String mainSourceFileAbsPath = findConfigPath(projectPath, mainSouceFileName.toString());
+                String mainSourceFileAbsPath = findConfigPath(projectPath, mainSourceFileName.toString());
 
-                System.out.println("projectName(" + projectName + ") , " + mainSouceFileName + " file absolute path is : " + mainSourceFileAbsPath);
+                System.out.println("projectName(" + projectName + ") , " + mainSourceFileName + " file absolute path is : " + mainSourceFileAbsPath);
 
                 /* 校验当前配置是否存在 */
                 if (mainSourceFileAbsPath != null) {
@@ -278,7 +278,7 @@ public class BootCompileMojo extends AbstractMojo {
                         throw new RuntimeException("projectName(" + projectName + ") copy main object exception:" + e.getMessage(), e);
                     }
                 } else {
-                    throw new RuntimeException("projectName(" + projectName + ") ," + invokeTypes + ".txt(" + mainSouceFileName.toString() + ") file is not exists");
+                    throw new RuntimeException("projectName(" + projectName + ") ," + invokeTypes + ".txt(" + mainSourceFileName.toString() + ") file is not exists");
                 }
             } else {
                 throw new RuntimeException("projectName(" + projectName + ") ,main object(" + mainObjectStr + ") file is not exists");

@@ -169,11 +169,11 @@ public class CfcEncodedSerialMqSyncServiceImpl implements CfcEncodedSerialMqSync
         List<CfcEncodedSerialPO> checkEncodedSerialPOS = cfcEncodedSerialMapper.getList(checkEncodedParam);
 
         if (CollectionUtils.isEmpty(checkEncodedSerialPOS)) {
+            return true;
+        } else if (!EncodedSerialEffFlag.VALID.equals(checkEncodedSerialPOS.get(0).getEffFlag())) {
             // A matched row that is not effective is revived. First, effective rows of the same
             // center and rule code are invalidated: those with the same relId, or, when the rule
             // has no relId, those with a blank relId. Then the matched row is set effective.
-            return true;
-        } else if (!EncodedSerialEffFlag.VALID.equals(checkEncodedSerialPOS.get(0).getEffFlag())) {
 
             //查询有效的编码，若存在则将上一版本的信息作废
             CfcEncodedSerialPO esParam = new CfcEncodedSerialPO();
